@@ -62,7 +62,7 @@ public class DefaultSnowflakeClient implements SnowflakeClient, InitializingBean
         }
 
         try {
-            final List body = restTemplate.exchange(getUrl(numberOfIds), HttpMethod.GET, getHttpEntity(), RESPONSE_TYPE)
+            final List<Long> body = restTemplate.exchange(getUrl(numberOfIds), HttpMethod.GET, getHttpEntity(), RESPONSE_TYPE)
                     .getBody();
             return body == null ? Collections.emptyList() : Collections.unmodifiableList(body);
         } catch (RestClientException e) {
